@@ -791,6 +791,7 @@ public class SplgGrouperGui extends JFrame {
         sldefs.clear();
         infosTarifsystem = "";
         infosJahr = "";
+        defVersionText = "";
         datafileCounts.clear();
         errors.clear();
         overview.clear();

@@ -82,6 +82,13 @@ class GroupingTest {
             // without a list every case is groupable
             assertRows(labels, "KAR1", "2", "2", "NCH1", "1", "1", "URO1", "1", "1", "BP", "1", "1");
             assertTrue(labels.contains(I18n.tr("SlUsedNone")));
+
+            // a new folder clears the last run's results
+            gui.choose(gui.button(I18n.tr("BtnSelectDataFolder")), dir);
+            GuiDriver.waitUntil(() -> gui.labels().contains(I18n.tr("StatusBereit")));
+            labels = gui.labels();
+            assertTrue(labels.contains("a.dat") && !labels.contains(I18n.tr("LblSplgDefinition"))
+                    && !labels.contains(I18n.tr("LblErrors")), labels.toString());
         }
     }
 
