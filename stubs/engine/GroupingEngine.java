@@ -189,9 +189,7 @@ public class GroupingEngine {
         fall.tarifsystem = p[2];
         fall.austritt = p[3];
         fall.wohnkanton = p[4];
-        for (String c : p[5].split(",")) {
-            if (!c.isBlank()) fall.codes.add(c.trim());
-        }
+        fall.codes.addAll(commaList(p[5]));
         return fall;
     }
 
@@ -210,13 +208,7 @@ public class GroupingEngine {
         for (String line : defLines.subList(Math.min(1, defLines.size()), defLines.size())) {
             if (line.isBlank()) continue;
             String[] p = line.split("\\|", -1);
-            List<String> prefixes = new ArrayList<>();
-            if (p.length > 1) {
-                for (String prefix : p[1].split(",")) {
-                    if (!prefix.isBlank()) prefixes.add(prefix.trim());
-                }
-            }
-            definitions.put(p[0].trim(), prefixes);
+            definitions.put(p[0].trim(), p.length > 1 ? commaList(p[1]) : new ArrayList<>());
         }
 
         // spital lists: internal (the first *-sl.scm or *-sl.dat of the release by name), the
@@ -255,9 +247,7 @@ public class GroupingEngine {
                     OUT.println("ERROR|" + f.getName() + ":" + lineNo + ": expected 2 fields, found " + p.length);
                     continue;
                 }
-                for (String c : p[1].split(",")) {
-                    if (!c.isBlank()) augment.computeIfAbsent(p[0], k -> new ArrayList<>()).add(c.trim());
-                }
+                augment.computeIfAbsent(p[0], k -> new ArrayList<>()).addAll(commaList(p[1]));
             }
             OUT.println("AUGMENT-END|" + pos);
         }
@@ -326,6 +316,15 @@ public class GroupingEngine {
         return 0;
     }
 
+    /** The non-blank entries of a comma-separated field, trimmed. */
+    static List<String> commaList(String field) {
+        List<String> entries = new ArrayList<>();
+        for (String e : field.split(",")) {
+            if (!e.isBlank()) entries.add(e.trim());
+        }
+        return entries;
+    }
+
     private static String opt(Map<String, List<String>> opts, String name, String dflt) {
         return opts.containsKey(name) ? opts.get(name).get(0) : dflt;
     }
@@ -342,9 +341,7 @@ public class GroupingEngine {
                 s.kuerzel = p[3];
                 s.name = p[4];
             }
-            for (String splg : p[5].split(",")) {
-                if (!splg.isBlank()) s.splgs.add(splg.trim());
-            }
+            s.splgs.addAll(commaList(p[5]));
         }
     }
 
