@@ -128,8 +128,8 @@ public class SplgGrouperGui extends JFrame {
     private javax.swing.JPanel groupRow;
     private java.awt.CardLayout groupRowLayout;
     /**
-     * Set by cancelClick and read by groupCompleted to tell a user cancel from a normal end; reset
-     * at each groupClick.
+     * Set by cancelClick, or by groupClick when the engine cannot start, and read by groupCompleted
+     * to tell a user cancel from a normal end; reset at each groupClick.
      */
     private boolean cancelled;
     private javax.swing.JCheckBox showExtended;        // reveals split, case filter and Wohnkanton override
@@ -802,8 +802,12 @@ public class SplgGrouperGui extends JFrame {
     private void scanInput() {
         // Clears old results and any conversion notice, then runs the engine with "--analyze-input
         // <folder>". Stdout lines go to scanOutputReceived, stderr is drained and dropped, and a
-        // waiter thread posts scanCompleted after the process exits. If the process cannot start,
-        // the exception is swallowed and the status keeps the scanning text.
+        // waiter thread posts scanCompleted after the process exits and its last line is handed
+        // on. A scan still running for an earlier folder is stopped, and its lines and completion
+        // are dropped. If the process cannot start, the exception is swallowed and the status keeps
+        // the scanning text.
+        destroyProcess(scanProcess);
+        group.setEnabled(false);
         status.setText(I18n.tr("StatusScanFiles"));
         resultsPanel.removeAll();
         resultsPanel.revalidate();
@@ -822,14 +826,20 @@ public class SplgGrouperGui extends JFrame {
             // stdout.
             pb.redirectErrorStream(false);
             scanProcess = pb.start();
-            startOutputReader(scanProcess, this::scanOutputReceived);
+            Process proc = scanProcess;
+            Thread reader = startOutputReader(proc, line -> {
+                if (proc == scanProcess) scanOutputReceived(line);
+            });
             startErrorReader(scanProcess);
             new Thread(() -> {
                 try {
-                    scanProcess.waitFor();
+                    proc.waitFor();
+                    reader.join();
                 } catch (InterruptedException ignored) {
                 }
-                SwingUtilities.invokeLater(this::scanCompleted);
+                SwingUtilities.invokeLater(() -> {
+                    if (proc == scanProcess) scanCompleted();
+                });
             }).start();
         } catch (Exception ignored) {
             scanProcess = null;
@@ -953,11 +963,12 @@ public class SplgGrouperGui extends JFrame {
             ProcessBuilder pb = new ProcessBuilder(cmd);
             pb.redirectErrorStream(false);
             convertProcess = pb.start();
-            startOutputReader(convertProcess, this::convertOutputReceived);
+            Thread reader = startOutputReader(convertProcess, this::convertOutputReceived);
             startErrorReader(convertProcess);
             new Thread(() -> {
                 try {
                     convertProcess.waitFor();
+                    reader.join();
                 } catch (InterruptedException ignored) {
                 }
                 SwingUtilities.invokeLater(this::convertCompleted);
@@ -1086,19 +1097,25 @@ public class SplgGrouperGui extends JFrame {
             ProcessBuilder pb = new ProcessBuilder(cmd);
             pb.redirectErrorStream(false);
             groupProcess = pb.start();
-            startOutputReader(groupProcess, this::groupOutputReceived);
+            Thread reader = startOutputReader(groupProcess, this::groupOutputReceived);
             // Unlike scan and conversion, stderr lines of the grouping run are collected into
             // errors.
-            startErrorReader(groupProcess, this::groupErrorReceived);
+            Thread errorReader = startErrorReader(groupProcess, this::groupErrorReceived);
             new Thread(() -> {
                 try {
                     groupProcess.waitFor();
+                    reader.join();
+                    errorReader.join();
                 } catch (InterruptedException ignored) {
                 }
                 SwingUtilities.invokeLater(this::groupCompleted);
             }).start();
         } catch (Exception ignored) {
             groupProcess = null;
+            // A run that cannot start, e.g. with no release for the care area, ends like a
+            // cancelled one, so the controls come back.
+            cancelled = true;
+            groupCompleted();
         }
     }
 
@@ -1458,11 +1475,11 @@ public class SplgGrouperGui extends JFrame {
 
     /** Reads the child process stdout line by line (tech protocol) and passes it to the handler
      *  on the event dispatch thread. */
-    private void startOutputReader(Process proc, LineHandler handler) {
+    private Thread startOutputReader(Process proc, LineHandler handler) {
         // invokeLater keeps the lines in the order the engine wrote them and lets handlers change
         // Swing components. The loop ends when the process closes stdout, and read errors end it
-        // silently.
-        new Thread(() -> {
+        // silently. The started thread is returned so that a waiter can join it.
+        Thread thread = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -1473,7 +1490,9 @@ public class SplgGrouperGui extends JFrame {
                 }
             } catch (IOException ignored) {
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     /** Continuously reads and discards stderr to avoid blocking the child process on a full pipe. */
@@ -1481,10 +1500,10 @@ public class SplgGrouperGui extends JFrame {
         startErrorReader(proc, null);
     }
 
-    private void startErrorReader(Process proc, LineHandler handler) {
+    private Thread startErrorReader(Process proc, LineHandler handler) {
         // With a null handler, lines are read and dropped; draining the stream keeps the child
         // from stalling on a full stderr pipe.
-        new Thread(() -> {
+        Thread thread = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(proc.getErrorStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -1496,7 +1515,9 @@ public class SplgGrouperGui extends JFrame {
                 }
             } catch (IOException ignored) {
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     /**

@@ -134,7 +134,7 @@ class GroupingTest {
     }
 
     @Test
-    void cancellingARunBringsTheGroupButtonBack(@TempDir File dir) throws Exception {
+    void cancellingOrFailingToStartARunBringsTheGroupButtonBack(@TempDir File dir) throws Exception {
         try (GuiDriver gui = scanned(dir)) {
             GuiDriver.onEdt(() -> {
                 gui.button(I18n.tr("BtnGroup")).doClick();
@@ -144,6 +144,16 @@ class GroupingTest {
             GuiDriver.waitUntil(() -> gui.labels().contains(I18n.tr("StatusGroupingCancelled")));
             assertTrue(GuiDriver.onEdt(() -> gui.button(I18n.tr("BtnGroup")).isShowing()
                     && gui.button(I18n.tr("BtnSelectDataFolder")).isEnabled()));
+
+            // a run that can't start, with no release for the care area, ends the same way
+            JComboBox<String> release = gui.combo("A_2025");
+            GuiDriver.onEdt(() -> {
+                release.removeAllItems();
+                gui.button(I18n.tr("BtnGroup")).doClick();
+                return null;
+            });
+            assertTrue(GuiDriver.onEdt(() -> gui.button(I18n.tr("BtnGroup")).isShowing()
+                    && gui.button(I18n.tr("BtnSelectDataFolder")).isEnabled()), gui.labels().toString());
         }
     }
 }
