@@ -11,6 +11,7 @@
 package gui;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Year;
@@ -35,12 +37,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
+import javax.swing.JCheckBox;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -50,6 +54,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -125,17 +130,17 @@ public class SplgGrouperGui extends JFrame {
      * A CardLayout shows either the group or the cancel button in the same slot; groupClick
      * switches to "cancel" and groupCompleted switches back to "group".
      */
-    private javax.swing.JPanel groupRow;
-    private java.awt.CardLayout groupRowLayout;
+    private JPanel groupRow;
+    private CardLayout groupRowLayout;
     /**
      * Set by cancelClick, or by groupClick when the engine cannot start, and read by groupCompleted
      * to tell a user cancel from a normal end; reset at each groupClick.
      */
     private boolean cancelled;
-    private javax.swing.JCheckBox showExtended;        // reveals split, case filter and Wohnkanton override
-    private javax.swing.JPanel extendedPanel;           // container for the hidden extended options
-    private javax.swing.JCheckBox filterCasesSl;
-    private javax.swing.JTextField wohnkantonOverride;
+    private JCheckBox showExtended;        // reveals split, case filter and Wohnkanton override
+    private JPanel extendedPanel;           // container for the hidden extended options
+    private JCheckBox filterCasesSl;
+    private JTextField wohnkantonOverride;
     private final JLabel status;
     /**
      * Filled from the engine's DEF-VERSION line; while it is empty, refreshOutput leaves out the
@@ -351,9 +356,9 @@ public class SplgGrouperGui extends JFrame {
         mainPanel.add(gafRow);
 
         // --- extended options (hidden by default) ---
-        javax.swing.JPanel extToggleRow = new javax.swing.JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        JPanel extToggleRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         extToggleRow.setBorder(BorderFactory.createEmptyBorder(4, 4, 0, 4));
-        showExtended = new javax.swing.JCheckBox(I18n.tr("ChkShowExtended"));
+        showExtended = new JCheckBox(I18n.tr("ChkShowExtended"));
         // The listener dereferences extendedPanel, which is assigned a few lines later; this works
         // because the lambda runs only on a click, after construction has finished.
         showExtended.addActionListener(e -> extendedPanel.setVisible(showExtended.isSelected()));
@@ -361,7 +366,7 @@ public class SplgGrouperGui extends JFrame {
         extToggleRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, extToggleRow.getPreferredSize().height));
         mainPanel.add(extToggleRow);
 
-        extendedPanel = new javax.swing.JPanel();
+        extendedPanel = new JPanel();
         extendedPanel.setLayout(new BoxLayout(extendedPanel, BoxLayout.Y_AXIS));
         // Hiding the panel keeps its children's values, and groupClick reads the split, filter and
         // override controls even while the panel is collapsed.
@@ -400,7 +405,7 @@ public class SplgGrouperGui extends JFrame {
         // Case-filter row
         JPanel filterRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
         filterRow.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
-        filterCasesSl = new javax.swing.JCheckBox(I18n.tr("ChkFilterCasesSl"));
+        filterCasesSl = new JCheckBox(I18n.tr("ChkFilterCasesSl"));
         filterRow.add(filterCasesSl);
         filterRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, filterRow.getPreferredSize().height));
         extendedPanel.add(filterRow);
@@ -413,7 +418,7 @@ public class SplgGrouperGui extends JFrame {
         wkRow.add(wkLbl);
         // Free text. groupClick trims it and passes it only when non-empty; it is not checked
         // further here.
-        wohnkantonOverride = new javax.swing.JTextField(4);
+        wohnkantonOverride = new JTextField(4);
         wkRow.add(wohnkantonOverride);
         wkRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, wkRow.getPreferredSize().height));
         extendedPanel.add(wkRow);
@@ -427,7 +432,7 @@ public class SplgGrouperGui extends JFrame {
         group.addActionListener(e -> groupClick());
         cancel = new JButton(I18n.tr("BtnCancel"));
         cancel.addActionListener(e -> cancelClick());
-        groupRowLayout = new java.awt.CardLayout();
+        groupRowLayout = new CardLayout();
         groupRow = new JPanel(groupRowLayout);
         groupRow.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
         groupRow.add(group, "group");
@@ -611,7 +616,7 @@ public class SplgGrouperGui extends JFrame {
         // Both streams close via try-with-resources even when a write fails; the IOException then
         // reaches loadLicenseClicked.
         try (InputStream in = new FileInputStream(src);
-             java.io.OutputStream out = new FileOutputStream(dst)) {
+             OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[8192];
             int n;
             // FileInputStream.read with a non-empty buffer returns -1 at end of file, which ends
@@ -1284,7 +1289,7 @@ public class SplgGrouperGui extends JFrame {
         // and errors. y grows by one per row, and the shared constraints object c is reused, so
         // each section resets the gridwidth, insets and anchor it changed.
         resultsPanel.removeAll();
-        java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
+        GridBagConstraints c = new GridBagConstraints();
         c.anchor = GridBagConstraints.NORTHWEST;
         c.fill = GridBagConstraints.NONE;
         int y = 0;
@@ -1547,7 +1552,7 @@ public class SplgGrouperGui extends JFrame {
                 if (l.equals("de") || l.equals("fr") || l.equals("it")) return l;
             }
         }
-        String sys = java.util.Locale.getDefault().getLanguage();
+        String sys = Locale.getDefault().getLanguage();
         if (sys.equals("fr") || sys.equals("it")) return sys;
         return "de";
     }
