@@ -900,14 +900,14 @@ public class SplgGrouperGui extends JFrame {
             // release to select is "<area>_<year>", with the year falling back to the current
             // year. Tarifsystem "3" and year "2023" give "R_2023".
             String bereich = "A";
-            String jahr2 = infosJahr;
-            if (jahr2.isEmpty()) jahr2 = String.valueOf(Year.now().getValue());
+            String jahr = infosJahr;
+            if (jahr.isEmpty()) jahr = String.valueOf(Year.now().getValue());
             if (infosTarifsystem.equals("3") || infosTarifsystem.equals("4")) {
                 bereich = "R";
             } else if (infosTarifsystem.equals("5") || infosTarifsystem.equals("6")) {
                 bereich = "P";
             }
-            String rel = bereich + "_" + jahr2;
+            String rel = bereich + "_" + jahr;
             // The area is set first because, when it changes, its listener refills the release
             // combo. If no release of that name exists, the non-editable combo ignores the call
             // and keeps its first entry.
@@ -1045,9 +1045,9 @@ public class SplgGrouperGui extends JFrame {
         args.add(outputDir);
         // "internal" adds no flag; "files" repeats "--spitalliste <path>" once per chosen file.
         if (slMode.equals("files")) {
-            for (String slF : slfiles) {
+            for (String slFile : slfiles) {
                 args.add("--spitalliste");
-                args.add(slF);
+                args.add(slFile);
             }
         } else if (slMode.equals("none")) {
             args.add("--no-spitalliste");
@@ -1086,10 +1086,10 @@ public class SplgGrouperGui extends JFrame {
         if (!slMode.equals("none") && filterCasesSl.isSelected()) {
             args.add("--filter-cases-sl");
         }
-        String wok = wohnkantonOverride.getText().trim();
-        if (!wok.isEmpty()) {
+        String wohnkanton = wohnkantonOverride.getText().trim();
+        if (!wohnkanton.isEmpty()) {
             args.add("--wohnkanton-override");
-            args.add(wok);
+            args.add(wohnkanton);
         }
         args.add("--lang");
         // The engine gets the same language as the GUI.
@@ -1244,22 +1244,22 @@ public class SplgGrouperGui extends JFrame {
             return;
         }
         elapsed = System.currentTimeMillis() - started;
-        String msg0 = I18n.tr("StatusGroupingFinished") + " ";
+        String summary = I18n.tr("StatusGroupingFinished") + " ";
         // Singular and plural words are chosen separately for cases, data files and augment files;
         // for example, 1 case, 2 data files and 1 augment file produce a singular case word, a
         // plural file word and the single-augment wording.
         if (totalCases == 1) {
-            msg0 += I18n.tr("WordTotal") + " " + totalCases + I18n.tr("WordCaseSingularIn") + " ";
+            summary += I18n.tr("WordTotal") + " " + totalCases + I18n.tr("WordCaseSingularIn") + " ";
         } else {
-            msg0 += I18n.tr("WordTotal") + " " + totalCases + I18n.tr("WordCasePluralIn") + " ";
+            summary += I18n.tr("WordTotal") + " " + totalCases + I18n.tr("WordCasePluralIn") + " ";
         }
-        if (numDataFiles == 1) msg0 += numDataFiles + I18n.tr("WordDataFileSingular");
-        else msg0 += numDataFiles + I18n.tr("WordDataFilePlural");
+        if (numDataFiles == 1) summary += numDataFiles + I18n.tr("WordDataFileSingular");
+        else summary += numDataFiles + I18n.tr("WordDataFilePlural");
         if (numAugmentFiles > 0) {
-            if (numAugmentFiles == 1) msg0 += I18n.tr("WordAndOneAugmentFile");
-            else msg0 += I18n.tr("WordAnd") + " " + numAugmentFiles + I18n.tr("WordAndAugmentFiles");
+            if (numAugmentFiles == 1) summary += I18n.tr("WordAndOneAugmentFile");
+            else summary += I18n.tr("WordAnd") + " " + numAugmentFiles + I18n.tr("WordAndAugmentFiles");
         }
-        status.setText(msg0 + I18n.tr("WordTimeLabel") + " " + formatElapsed(elapsed));
+        status.setText(summary + I18n.tr("WordTimeLabel") + " " + formatElapsed(elapsed));
         refreshOutput();
         groupRowLayout.show(groupRow, "group");
         selectFiles.setEnabled(true);
@@ -1380,9 +1380,9 @@ public class SplgGrouperGui extends JFrame {
 
             List<String> sllist = new ArrayList<>();
             if (slMode.equals("files")) {
-                for (String slF : slfiles) {
+                for (String slFile : slfiles) {
                     // The "{0}" placeholder receives only the file name, without its directory.
-                    sllist.add(I18n.tr("SlUsedFile").replace("{0}", new File(slF).getName()));
+                    sllist.add(I18n.tr("SlUsedFile").replace("{0}", new File(slFile).getName()));
                 }
             } else if (slMode.equals("none")) {
                 sllist.add(I18n.tr("SlUsedNone"));
@@ -1391,14 +1391,14 @@ public class SplgGrouperGui extends JFrame {
                 // the missing text with the release name, or an empty name when no release is
                 // selected.
                 String rel = (String) release.getSelectedItem();
-                String isl = internalSlFile(rel);
-                sllist.add(isl != null
-                        ? I18n.tr("SlUsedInternal").replace("{0}", isl)
+                String internalFile = internalSlFile(rel);
+                sllist.add(internalFile != null
+                        ? I18n.tr("SlUsedInternal").replace("{0}", internalFile)
                         : I18n.tr("SlUsedInternalMissing").replace("{0}", rel == null ? "" : rel));
             }
-            for (String sle : sllist) {
+            for (String slText : sllist) {
                 c.gridx = 0; c.gridy = y; c.insets = new Insets(0, 0, 0, 0);
-                resultsPanel.add(new JLabel(sle), c); y++;
+                resultsPanel.add(new JLabel(slText), c); y++;
             }
             c.gridwidth = 1;
         }
