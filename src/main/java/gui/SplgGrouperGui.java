@@ -1315,21 +1315,17 @@ public class SplgGrouperGui extends JFrame {
 
             // column header
             c.gridx = 0; c.gridy = y; resultsPanel.add(new JLabel("SPLG"), c);
-            JLabel tot = new JLabel(I18n.tr("LblColTotal"));
             // The totals and groupable counts are right-aligned in columns 1 and 2, with a
             // 10-pixel gap from the name column.
-            c.gridx = 1; c.insets = new Insets(0, 10, 0, 0); c.anchor = GridBagConstraints.NORTHEAST; resultsPanel.add(tot, c);
-            JLabel grp = new JLabel(I18n.tr("LblColGroupable"));
-            c.gridx = 2; resultsPanel.add(grp, c); c.anchor = GridBagConstraints.NORTHWEST; y++;
+            c.gridx = 1; c.insets = new Insets(0, 10, 0, 0); c.anchor = GridBagConstraints.NORTHEAST; resultsPanel.add(new JLabel(I18n.tr("LblColTotal")), c);
+            c.gridx = 2; resultsPanel.add(new JLabel(I18n.tr("LblColGroupable")), c); c.anchor = GridBagConstraints.NORTHWEST; y++;
 
             for (String line : overview) {
                 String[] parts = line.split("\\|");
                 c.gridx = 0; c.gridy = y; c.insets = new Insets(0, 0, 0, 0);
                 resultsPanel.add(new JLabel(parts[0]), c);
-                JLabel t = new JLabel(parts[1]);
-                c.gridx = 1; c.insets = new Insets(0, 10, 0, 0); c.anchor = GridBagConstraints.NORTHEAST; resultsPanel.add(t, c);
-                JLabel gr = new JLabel(parts[2]);
-                c.gridx = 2; resultsPanel.add(gr, c); c.anchor = GridBagConstraints.NORTHWEST; y++;
+                c.gridx = 1; c.insets = new Insets(0, 10, 0, 0); c.anchor = GridBagConstraints.NORTHEAST; resultsPanel.add(new JLabel(parts[1]), c);
+                c.gridx = 2; resultsPanel.add(new JLabel(parts[2]), c); c.anchor = GridBagConstraints.NORTHWEST; y++;
             }
         } else {
             if (!augmentfiles.isEmpty()) {
@@ -1361,8 +1357,7 @@ public class SplgGrouperGui extends JFrame {
                         // A count of exactly 1 takes the singular word; every other value,
                         // including 0, takes the plural.
                         String cntStr = (cnt == 1) ? cnt + I18n.tr("WordCaseSingular") : cnt + I18n.tr("WordCasePlural");
-                        JLabel cl = new JLabel(cntStr);
-                        c.gridx = 2; c.anchor = GridBagConstraints.NORTHEAST; resultsPanel.add(cl, c);
+                        c.gridx = 2; c.anchor = GridBagConstraints.NORTHEAST; resultsPanel.add(new JLabel(cntStr), c);
                         c.anchor = GridBagConstraints.NORTHWEST;
                     }
                     y++;
